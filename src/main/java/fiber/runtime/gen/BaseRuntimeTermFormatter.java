@@ -103,9 +103,12 @@ public class BaseRuntimeTermFormatter extends JavaTermFormatter {
 		return formatIsMissingTest(missingTermString, type, true);
 	}
 
+	/**
+	 * Strips only the outermost wrapper: an argument may hold wrappers of its own arguments.
+	 */
 	private String removePreviousUnboxing(String termString) {
-		termString = termString.replaceAll("/.unboxingstart1./.*/.unboxingend1./", "");
-		termString = termString.replaceAll("/.unboxingstart2./.*/.unboxingend2./", "");
+		termString = termString.replaceAll("^/.unboxingstart1./.*?/.unboxingend1./", "");
+		termString = termString.replaceAll("/.unboxingstart2./[^/]*/.unboxingend2./$", "");
 		return termString;
 	}
 	

@@ -1,0 +1,7 @@
+// Stand-in for the host model compiler's API (not part of this project): the long type.
+package fiber.core.api.type.base;
+
+import fiber.core.api.type.Type;
+
+public interface LongType extends Type {
+}
