@@ -792,7 +792,8 @@ public class ConcreteEntityUtility implements EntityUtility
                             " \"{1}\" cannot be null",
                             property.getName(), this.entity.getName());
             this.buildContext.info(problem);
-            if (checkNullAndAddToIfNot(structuralFailures,problem)) {return false;}
+            checkNullAndAddToIfNot(structuralFailures,problem);
+            return false;
 		}
 		// Without deep traversal, a non-null referenced object is not inspected.
 		if (!deepTraversal) {
@@ -874,7 +875,7 @@ public class ConcreteEntityUtility implements EntityUtility
                 if (checkNullAndAddToIfNot(structuralFailures,problem)) {return false;}
 			}
 		}
-		return true;
+		return structuralFailureReturnHelper(structuralFailures);
 	}
 
 	/**
@@ -900,7 +901,8 @@ public class ConcreteEntityUtility implements EntityUtility
                         "Sparse collections are currently not supported",
                         propertyName, this.entity.getName());
                 this.buildContext.info(problem);
-                if (checkNullAndAddToIfNot(structuralFailures,problem)) {return false;}
+                checkNullAndAddToIfNot(structuralFailures,problem);
+                return false;
 			}
 			if (deepTraversal) {
 				aggAssocPropsValid = assocEntityUtil.internalIsStructurallyValid(
@@ -945,7 +947,7 @@ public class ConcreteEntityUtility implements EntityUtility
 					           visitedValues,
 					           deepTraversal);
 		}
-		return propsValid;
+		return propsValid && structuralFailureReturnHelper(structuralFailures);
 	}
 
 	/**

@@ -43,8 +43,9 @@ import static fiber.core.impl.type.AbstractNumericType.DOUBLE;
 import static fiber.core.impl.type.AbstractNumericType.INTEGER;
 
 /**
- * The model the tests share, built in code as a host would: Customer (bonus derived), Item, and
- * Order, whose expressions use operators, the library, services, a method and Customer's bonus.
+ * The model the tests share, built in code as a host would: Customer (bonus derived), Item (made
+ * by a Customer), and Order, whose expressions use operators, the library, services, a method and
+ * Customer's bonus.
  */
 public class TestModel {
 	public static final Type STRING = StringTypeImpl.getInstance();
@@ -75,6 +76,7 @@ public class TestModel {
 		this.customer.add(new DerivedProperty("bonus", INTEGER, call(INTEGER, "times", level, lit(INTEGER, 10))));
 		this.item.add(new IdProperty("id", INTEGER));
 		ref(this.item, "price", INTEGER);
+		this.item.add(new DataProperty("maker", this.customer, false));
 
 		this.order.add(new IdProperty("id", INTEGER));
 		Term quantity = ref(this.order, "quantity", INTEGER);
@@ -85,8 +87,8 @@ public class TestModel {
 				DataProperty.Kind.ASSOCIATION));
 		DataProperty items = this.order.add(new DataProperty("items", new CollectionTypeImpl(this.item), true,
 				DataProperty.Kind.AGGREGATION));
-		this.order.add(new DataProperty("tags", new CollectionTypeImpl(STRING), true));
 		this.order.add(new DataProperty("giftWrap", STRING, true)).setGuard(call(TypeImpl.BOOLEAN, "above", quantity, lit(INTEGER, 10)));
+		this.order.add(new DataProperty("tags", new CollectionTypeImpl(STRING), true));
 		Term total = derived(this.order, "total", INTEGER, call(INTEGER, "times", quantity, price));
 		derived(this.order, "grand", INTEGER, call(INTEGER, "plus", total, new PropertyReference(
 				new PropertyReference(self(), customerRef), this.customer.getProperty("bonus"))));
@@ -125,7 +127,8 @@ public class TestModel {
 	/** A valid order of 5 at 20 for customer 7 (level 3), with two items and no code. */
 	public static HashMap<String, Object> newOrder() {
 		HashMap<String, Object> customer = map("id", 7, "name", "Ann", "level", 3);
-		ArrayList<Object> items = new ArrayList<Object>(Arrays.asList(map("id", 1, "price", 11), map("id", 2, "price", 12)));
+		ArrayList<Object> items = new ArrayList<Object>(Arrays.asList(map("id", 1, "price", 11, "maker", customer),
+				map("id", 2, "price", 12, "maker", customer)));
 		return map("id", 1, "quantity", 5, "price", 20, "customer", customer, "items", items);
 	}
 
