@@ -1,6 +1,17 @@
 package fiber.runtime.entity;
 
+import fiber.core.api.BuildContext;
+import fiber.core.api.Model;
+import fiber.core.api.entity.DerivedProperty;
 import fiber.core.api.entity.Property;
+import fiber.core.api.service.Function;
+import fiber.core.api.service.Service;
+import fiber.core.api.service.Signature;
+import fiber.core.api.term.function.Invocation;
+import fiber.core.api.term.ref.FunctionReference;
+import fiber.core.impl.entity.EntityImpl;
+import fiber.core.impl.type.AbstractNumericType;
+import fiber.gen.common.FunctionInlineTransform;
 import fiber.runtime.proxy.PropertyProxy;
 
 import java.util.ArrayList;
@@ -170,6 +181,22 @@ public class EvaluationTest {
 				EvaluationTest.this.orders.getPropertyValue("grand", order);
 			}
 		}, "use the \"missing\" built-in");
+	}
+
+	@Test
+	public void compileFailureIsReported() {
+		final Model model = new Model();
+		Service service = model.addService(new Service("broken"));
+		service.addFunction(new Function("f", new Signature(), new FunctionInlineTransform("(1 +)")));
+		model.addEntity(new EntityImpl("Bad", true)).add(new DerivedProperty("x", AbstractNumericType.INTEGER,
+				new Invocation(AbstractNumericType.INTEGER, new FunctionReference(service, "f"))));
+		final BuildContext buildContext = new BuildContext();
+		expectFailure(new Runnable() {
+			public void run() {
+				EntityUtilityFactory.createEntityUtilities(model, buildContext);
+			}
+		}, "failed to compile");
+		assertTrue(buildContext.getMessages().get(0).startsWith("error: Evaluators of the model failed to compile"));
 	}
 
 	static void expectFailure(Runnable action, String message) {
