@@ -720,7 +720,8 @@ public class ConcreteEntityUtility implements EntityUtility
 				// The length limit applies only to properties whose type expression is exactly
 				// "string" and whose length is positive. For example, with a length of 10 an
 				// 11-character value fails.
-				if (property.getLength() > 0 && "string".equals(property.getType().getExpression())) {
+				if (property.getLength() > 0 && "string".equals(property.getType().getExpression())
+						&& value instanceof String) {
 					String stringValue = (String)value;
 					if (stringValue.length() > property.getLength()) {
                         String problem = MessageFormat.format("Property \"{0}\" of Entity"+
@@ -864,7 +865,7 @@ public class ConcreteEntityUtility implements EntityUtility
 		Type elementType = propertyType.getLeafType();
 		String formattedBoxedBaseTypeName = typeHelper.formatBoxed(elementType);
 		for (Object listMember : listValue) {
-			String memberType = listMember.getClass().getName();
+			String memberType = listMember == null ? "null" : listMember.getClass().getName();
 			if (!memberType.equals(formattedBoxedBaseTypeName)) {
                 String problem = MessageFormat.format("All members of list "+
                               "representing Property \"{0}\" of Entity"+
