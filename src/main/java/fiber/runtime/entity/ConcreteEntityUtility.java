@@ -487,8 +487,8 @@ public class ConcreteEntityUtility implements EntityUtility
 		if (overrideSetValues) {
 			propsToSet = new HashSet<String>();
 		}
-		for (String aDerivedPropertiesToSet : derivedPropertiesToSet) {
-			internalGetDerivedProperty(inValueObject, outValueObject, aDerivedPropertiesToSet, propsToSet);
+		for (String derivedPropertyName : derivedPropertiesToSet) {
+			internalGetDerivedProperty(inValueObject, outValueObject, derivedPropertyName, propsToSet);
 		}		
 	}
 	
@@ -540,8 +540,8 @@ public class ConcreteEntityUtility implements EntityUtility
 	public boolean validate(Object valueObject, Collection<String> constraintsToExclude,
 	        Collection<String> failedConstraints, boolean deepTraversal) {
         HashSet<String> structuralFailures = new HashSet<String>();
-        boolean success1 = true;
-        boolean success2 = true;
+        boolean propertyValid = true;
+        boolean constraintsValid = true;
         // A structurally invalid object is never reported through failedConstraints; it always
         // throws.
         if (!isStructurallyValid(valueObject, structuralFailures, deepTraversal)) {
@@ -549,8 +549,8 @@ public class ConcreteEntityUtility implements EntityUtility
             this.buildContext.error(errorMessage);
             throw new EntityUtilityException(errorMessage);
         }
-        success2 = this.internalConstraintEvalWithExclusion(valueObject, constraintsToExclude, failedConstraints);
-        if(failedConstraints == null && !success2){
+        constraintsValid = this.internalConstraintEvalWithExclusion(valueObject, constraintsToExclude, failedConstraints);
+        if(failedConstraints == null && !constraintsValid){
             return false;
         }
 
@@ -558,8 +558,8 @@ public class ConcreteEntityUtility implements EntityUtility
 		// validation.
 		for(Property property : this.entity.getProperties()) {
 			if (property.getStyle() != null && property.getStyle().getValidations().size() > 0) {
-			    success1 = internalValidateProperty(property, valueObject, failedConstraints);
-				if(failedConstraints == null && !success1){
+			    propertyValid = internalValidateProperty(property, valueObject, failedConstraints);
+				if(failedConstraints == null && !propertyValid){
 				    return false;
 				}
 			}
@@ -623,14 +623,14 @@ public class ConcreteEntityUtility implements EntityUtility
             Collection<String> failedConstraints) {
         boolean available = internalIsPropertyAvailable(constraint, valueObject);
         boolean invalidConstraint = false;
-        HashSet<String> newSet = null;
+        HashSet<String> populatedProperties = null;
         if (available) {
             // The same tracking set is later given to the message evaluator, so values computed
             // for the constraint are reused when its message is built.
-            newSet = new HashSet<String>();
+            populatedProperties = new HashSet<String>();
             invalidConstraint = !(Boolean)internalGetDerivedProperty(valueObject,
                     valueObject,
-                    constraint.getName(), newSet);
+                    constraint.getName(), populatedProperties);
         }
         if (available && invalidConstraint) {
             if (failedConstraints != null) {
@@ -643,7 +643,7 @@ public class ConcreteEntityUtility implements EntityUtility
                 if (messageEvaluator == null) {
                     failedConstraints.add(defaultMessage);
                 } else {
-                    String localizedMessage = internalCalculateMessageAspect(messageEvaluator, valueObject, defaultMessage, newSet);
+                    String localizedMessage = internalCalculateMessageAspect(messageEvaluator, valueObject, defaultMessage, populatedProperties);
                     failedConstraints.add(localizedMessage);
                 }
             }
@@ -1056,7 +1056,7 @@ public class ConcreteEntityUtility implements EntityUtility
 	 * returns null instead of throwing.
 	 */
 	public Object internalEvaluateMethod(String methodName, Object valueObject, AddAndReturnList arguments) {
-		Object evaluattionResult = null;
+		Object evaluationResult = null;
 		HashMap<String, Object> argumentMap = new HashMap<String, Object>();
 		Method method = this.entity.getMethod(methodName);
 		for (int index = 0;
@@ -1066,7 +1066,7 @@ public class ConcreteEntityUtility implements EntityUtility
 			argumentMap.put(argName, arguments.get(index));
 		}
 		if (this.entityMethods != null) {
-			evaluattionResult = this.entityMethods.evaluate(methodName, valueObject, argumentMap);
+			evaluationResult = this.entityMethods.evaluate(methodName, valueObject, argumentMap);
 		} else {
             String problem = MessageFormat.format("Method \"{0}\" cannot "+
                             "be evaluated by Entity Utility for \"{1}\" because no implementation "+
@@ -1074,7 +1074,7 @@ public class ConcreteEntityUtility implements EntityUtility
                             methodName, this.entity.getName());
             this.buildContext.warn(problem);
 		}
-		return evaluattionResult;
+		return evaluationResult;
 	}
 
 	public EntityUtility getAssociatedEntityUtility(String entityName) {
@@ -1090,7 +1090,7 @@ public class ConcreteEntityUtility implements EntityUtility
 	                                            Collection<String> propertiesOfInterest,
 	                                            Collection<String> failedConstraints, 
 	                                            boolean deepTraversal) {
-	    boolean success1 = true;
+	    boolean propertyValid = true;
 	    HashSet<DerivedProperty> relatedDerivedProps = new HashSet<DerivedProperty>();
 	    for (String propertyName : propertiesOfInterest) {
 	    	Property property = this.entity.getProperty(propertyName);
@@ -1104,8 +1104,8 @@ public class ConcreteEntityUtility implements EntityUtility
 	    	}
 	    	else if(property.getStyle() != null && property.getStyle().getValidations().size() > 0)
             {
-                success1 = internalValidateProperty(property, valueObject, failedConstraints);
-                if(failedConstraints == null && !success1){
+                propertyValid = internalValidateProperty(property, valueObject, failedConstraints);
+                if(failedConstraints == null && !propertyValid){
                     return false;
                 }
             }
@@ -1117,8 +1117,8 @@ public class ConcreteEntityUtility implements EntityUtility
 		Collection<String> relevantConstraintNames = IterableUtil.transformCollection(relatedConstraints, getName);
 		// validateSubsetOfConstraints runs the structural check again and throws if the graph is
 		// invalid.
-		boolean success2 = validateSubsetOfConstraints(valueObject, relevantConstraintNames, failedConstraints, deepTraversal);
-		if(failedConstraints == null && !success2){
+		boolean constraintsValid = validateSubsetOfConstraints(valueObject, relevantConstraintNames, failedConstraints, deepTraversal);
+		if(failedConstraints == null && !constraintsValid){
 		    return false;
 		}
 		
