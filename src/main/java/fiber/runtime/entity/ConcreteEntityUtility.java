@@ -450,7 +450,7 @@ public class ConcreteEntityUtility implements EntityUtility
 			boolean overrideSetValues) {
 		HashSet<String> structuralFailures = new HashSet<String>();
 		if (!isStructurallyValid(inValueObject, structuralFailures, true)) {
-			String errorMessage = StringUtils.join(structuralFailures.iterator(), ".  ");
+			String errorMessage = StringUtils.join(structuralFailures.iterator(), ERROR_SEPARATOR);
             this.buildContext.error(errorMessage);
             throw new EntityUtilityException(errorMessage);
 		}
@@ -479,7 +479,7 @@ public class ConcreteEntityUtility implements EntityUtility
 			Collection<String> derivedPropertiesToSet) {
 		HashSet<String> structuralFailures = new HashSet<String>();
 		if (!isStructurallyValid(inValueObject, structuralFailures, true)) {
-			String errorMessage = StringUtils.join(structuralFailures.iterator(), ".  ");
+			String errorMessage = StringUtils.join(structuralFailures.iterator(), ERROR_SEPARATOR);
             this.buildContext.error(errorMessage);
             throw new EntityUtilityException(errorMessage);
 		}
@@ -545,7 +545,7 @@ public class ConcreteEntityUtility implements EntityUtility
         // A structurally invalid object is never reported through failedConstraints; it always
         // throws.
         if (!isStructurallyValid(valueObject, structuralFailures, deepTraversal)) {
-            String errorMessage = StringUtils.join(structuralFailures.iterator(), ".  ");
+            String errorMessage = StringUtils.join(structuralFailures.iterator(), ERROR_SEPARATOR);
             this.buildContext.error(errorMessage);
             throw new EntityUtilityException(errorMessage);
         }
@@ -592,7 +592,7 @@ public class ConcreteEntityUtility implements EntityUtility
 			Collection<String> failedConstraints, boolean deepTraversal) {
 		HashSet<String> structuralFailures = new HashSet<String>();
 		if (!isStructurallyValid(valueObject, structuralFailures, deepTraversal)) {
-			String errorMessage = StringUtils.join(structuralFailures.iterator(), ".  ");
+			String errorMessage = StringUtils.join(structuralFailures.iterator(), ERROR_SEPARATOR);
             this.buildContext.error(errorMessage);
             throw new EntityUtilityException(errorMessage);
         }
