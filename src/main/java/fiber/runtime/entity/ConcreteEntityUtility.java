@@ -118,7 +118,7 @@ public class ConcreteEntityUtility implements EntityUtility
 		Object currentValue = internalGetPropertyHelper(outValueObject, propertyName);
 		if (currentValue != null &&
 				(populatedProperties == null || populatedProperties.contains(propertyName))) {
-			returnValue = internalGetPropertyHelper(outValueObject, propertyName);
+			returnValue = currentValue;
 		} else {
 			PropertyEvaluatable evaluatable = this.propertyEvaluators.get(propertyName);
 			if (evaluatable != null) {
@@ -975,11 +975,10 @@ public class ConcreteEntityUtility implements EntityUtility
 	 * guarded one without an evaluator throws.
 	 */
 	Predicate<Property> getPropertyAvailablePredicate(final Object value) {
-		final Object myValue = value;
 		return new Predicate<Property>(){
 			@Override
 			public boolean evaluate(Property property) {
-				return internalIsPropertyAvailable(property, myValue);
+				return internalIsPropertyAvailable(property, value);
 			}
 		};
 	}
@@ -1109,7 +1108,7 @@ public class ConcreteEntityUtility implements EntityUtility
                     return false;
                 }
             }
-            relatedDerivedProps.addAll(this.entity.getDependentProperties(this.entity.getProperty(propertyName),true));
+            relatedDerivedProps.addAll(this.entity.getDependentProperties(property,true));
         }
 		
 		List<DerivedProperty> relatedConstraints = IterableUtil.filterCollection(relatedDerivedProps, EntityImpl.isConstraint);
@@ -1447,7 +1446,7 @@ public class ConcreteEntityUtility implements EntityUtility
         args[2] = this.entity.getName();
         if (type.equals(DateTypeImpl.getInstance())) {
             parseSuccess = parseDateWithEditMask(inputValue, propertyName, valueObject, setValue, property,
-                    pictureFormat, maskString, parseSuccess, result, args);
+                    pictureFormat, maskString, result, args);
         } else if (type.isNumericType()) {
             parseSuccess = PictureFmt.parseNumeric(inputValue, maskString, 
                     Locale.getDefault().toString(), result);
@@ -1510,8 +1509,9 @@ public class ConcreteEntityUtility implements EntityUtility
      * produce that same canonical pattern.
      */
     private boolean parseDateWithEditMask(String inputValue, String propertyName, Object valueObject, boolean setValue,
-            Property property, PictureFmt pictureFormat, String maskString, boolean parseSuccess, StringBuilder result,
+            Property property, PictureFmt pictureFormat, String maskString, StringBuilder result,
             Object[] args) {
+        boolean parseSuccess = false;
         pictureFormat.parse(inputValue, maskString, result);
         if (!result.toString().trim().equals("")) {
             parseSuccess = true;
