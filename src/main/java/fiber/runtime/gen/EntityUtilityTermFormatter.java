@@ -2,7 +2,6 @@ package fiber.runtime.gen;
 
 import fiber.core.api.BuildContext;
 import fiber.core.api.Model;
-import fiber.core.api.entity.DerivedProperty;
 import fiber.core.api.entity.Property;
 import fiber.core.api.term.Term;
 import fiber.core.api.term.function.Invocation;
@@ -44,9 +43,8 @@ public class EntityUtilityTermFormatter extends BaseRuntimeTermFormatter {
 		// another object.
 		if (base instanceof ThisReference) {
 			if (property.isDerived()) {
-				DerivedProperty derivedProp = (DerivedProperty) property;
 				HashMap<String, Object> templateValues = new HashMap<String, Object>();
-				templateValues.put("propertyName", derivedProp.getName());
+				templateValues.put("propertyName", property.getName());
 				result = RuntimeTemplateUtil.generateReferenceViaTemplate(
 						"selfDerived", templateValues);
 
@@ -116,18 +114,16 @@ public class EntityUtilityTermFormatter extends BaseRuntimeTermFormatter {
 		templateValues.put("serviceName", functionReference.getService()
 				.getName());
 		templateValues.put("functionName", functionReference.getFunctionName());
-		String result = RuntimeTemplateUtil.generateReferenceViaTemplate(
+		return RuntimeTemplateUtil.generateReferenceViaTemplate(
 				"functionCall", templateValues);
-		return result;
 	}
 
 	@Override
 	public String visitMethodReference(MethodReference methodReference) {
 		HashMap<String, Object> templateValues = new HashMap<String, Object>();
 		templateValues.put("methodName", methodReference.getMethodName());
-		String result = RuntimeTemplateUtil.generateReferenceViaTemplate(
+		return RuntimeTemplateUtil.generateReferenceViaTemplate(
 				"methodCall", templateValues);
-		return result;
 	}
 
 	/**
